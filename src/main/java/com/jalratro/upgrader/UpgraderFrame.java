@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -47,8 +48,6 @@ import javax.swing.border.TitledBorder;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
-
-import sun.misc.BASE64Encoder;
 
 public class UpgraderFrame extends JFrame {
 	private static final String PROTOCOL_FTP = "FTP";
@@ -108,8 +107,6 @@ public class UpgraderFrame extends JFrame {
 			}
 		});
 		progressList.setModel(new DefaultListModel<String>());
-		pack();
-		setLocationRelativeTo(null);
 		if (args != null) {
 			for (int i = 0;i < args.length;i++) {
 				int p = args[i].indexOf('=');
@@ -134,6 +131,8 @@ public class UpgraderFrame extends JFrame {
 			}
 		}
 		serverComboBox.setModel(new DefaultComboBoxModel<String>(displayNames));
+		pack();
+		setLocationRelativeTo(null);
 		if (serverComboBox.getModel().getSize() > 0) upgradeButton.setEnabled(true);
 		controlFile = launchOptions.getProperty("controlFile");
 		if (controlFile != null && controlFile.length() >= 0) {
@@ -369,7 +368,7 @@ public class UpgraderFrame extends JFrame {
 							basePath = serverPath;
 						} else if (protocol.equals(PROTOCOL_HTTP)) {
 							if (userName != null && userName.length() > 0) {
-								authorization = "Basic " + new BASE64Encoder().encode((userName + ":" + ((password == null) ? "" : password)).getBytes());
+								authorization = "Basic " + Base64.getEncoder().encodeToString((userName + ":" + ((password == null) ? "" : password)).getBytes());
 							}
 						}
 						String[] keys = controlProperties.keySet().toArray(new String[0]);
