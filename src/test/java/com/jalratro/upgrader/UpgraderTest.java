@@ -1,7 +1,9 @@
 package com.jalratro.upgrader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -10,8 +12,14 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Comparator;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
@@ -19,20 +27,32 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the upgrader as its users do, in the working folder that Surefire gives the tests.
  */
 public class UpgraderTest {
 	static final ResourceBundle RESOURCES = ResourceBundle.getBundle("com.jalratro.upgrader.Res");
+	static final byte[] BINARY = {0, 1, '\r', '\n', (byte) 255};
 	static boolean autoLoaded = false;
 	static boolean notLoaded = false;
+	private FtpServer ftpServer;
+	private HttpServer httpServer;
 
 	public static class AutoLoaded {
 		static {
@@ -46,8 +66,16 @@ public class UpgraderTest {
 		}
 	}
 
+	public static class Launched {
+		public static void main(String[] args) throws Exception {
+			Files.write(Paths.get("launched"), args[0].getBytes("UTF-8"));
+		}
+	}
+
 	@After
 	public void tearDown() throws Exception {
+		if (ftpServer != null) ftpServer.stop();
+		if (httpServer != null) httpServer.stop(0);
 		for (Window window : Window.getWindows()) {
 			window.dispose();
 		}
@@ -68,7 +96,6 @@ public class UpgraderTest {
 		assertTrue(find(frame, JEditorPane.class, null).getText().contains("<b>New</b>"));
 		assertTrue(find(frame, JButton.class, "UPGRADE").isEnabled());
 		assertFalse(find(frame, JCheckBox.class, null).isEnabled());
-		frame.dispose();
 		frame = start("launch.mainClass=app.Main");
 		assertFalse(find(frame, JButton.class, "UPGRADE").isEnabled());
 		assertTrue(find(frame, JCheckBox.class, null).isEnabled());
@@ -93,7 +120,148 @@ public class UpgraderTest {
 		waitFor(() -> !frame.isDisplayable());
 	}
 
-	static UpgraderFrame start(String... args) throws Exception {
+	@Test
+	public void upgradesOverFtp() throws Exception {
+		serve();
+		write("upgrade.ctl", "version=1\nversion.new=2\nfile$lib/ext;core.bin=lib;2\nfile$doc;readme.txt|=doc;2\nfile$;old.jar?=;1\n");
+		write("old.jar", "old");
+		UpgraderFrame frame = start(ftpServerOption(), "path=app", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		waitFor(() -> done(frame));
+		assertArrayEquals(BINARY, Files.readAllBytes(Paths.get("lib/ext/core.bin")));
+		// the ASCII transfer gives Unix line ends
+		assertEquals("line 1\nline 2\n", new String(Files.readAllBytes(Paths.get("doc/readme.txt")), "UTF-8"));
+		assertFalse(new File("old.jar").exists());
+		Properties control = control();
+		assertEquals("2", control.getProperty("version"));
+		assertEquals(1, control.size());
+	}
+
+	@Test
+	public void upgradesOverHttpWithBasicAuthorization() throws Exception {
+		serve();
+		write("upgrade.ctl", "file$lib;core.bin=lib;2\nfile$doc;readme.txt|=doc;2\n");
+		UpgraderFrame frame = start("server=http@127.0.0.1#" + httpServer.getAddress().getPort(), "path=app", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		waitFor(() -> done(frame));
+		assertArrayEquals(BINARY, Files.readAllBytes(Paths.get("lib/core.bin")));
+		assertEquals("line 1\r\nline 2\r\n", new String(Files.readAllBytes(Paths.get("doc/readme.txt")), "UTF-8"));
+	}
+
+	@Test
+	public void reportsErrorsAndResumesDownloads() throws Exception {
+		serve();
+		// the control file's order puts a.bin before b.bin
+		write("upgrade.ctl", "file$lib;a.bin=lib;2\nfile$lib;b.bin=lib;2\n");
+		Files.copy(Paths.get("remote/app/lib/core.bin"), Paths.get("remote/app/lib/a.bin"));
+		start(ftpServerOption(), "path=app", "user=bob", "password=wrong", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		assertEquals(RESOURCES.getString("MSG_LOGIN_FAILED"), dialogMessage());
+		start(ftpServerOption(), "path=nowhere", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		assertTrue(dialogMessage().contains("/nowhere/lib"));
+		start(ftpServerOption(), "path=app", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		assertTrue(dialogMessage().contains("/app/lib/b.bin"));
+		assertFalse(new File("lib").exists());
+		assertEquals(3, control().getProperty("file$lib;a.bin").split(";").length);
+		assertEquals("lib;2", control().getProperty("file$lib;b.bin"));
+		// a.bin is fetched no more: its remote file is gone
+		Files.move(Paths.get("remote/app/lib/a.bin"), Paths.get("remote/app/lib/b.bin"));
+		UpgraderFrame frame = start(ftpServerOption(), "path=app", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		waitFor(() -> done(frame));
+		assertArrayEquals(BINARY, Files.readAllBytes(Paths.get("lib/a.bin")));
+		assertArrayEquals(BINARY, Files.readAllBytes(Paths.get("lib/b.bin")));
+		assertTrue(control().isEmpty());
+	}
+
+	@Test
+	public void autoStartsUnlessUpgradeLosesFocus() throws Exception {
+		UpgraderFrame frame = start("server=http@127.0.0.1", "launch.autoStartDelay=1");
+		waitFor(() -> find(frame, JButton.class, "UPGRADE").isFocusOwner());
+		SwingUtilities.invokeAndWait(() -> find(frame, JButton.class, "CLOSE").requestFocusInWindow());
+		Thread.sleep(2000);
+		assertEquals(0, find(frame, JList.class, null).getModel().getSize());
+		UpgraderFrame other = start("server=http@127.0.0.1", "launch.autoStartDelay=1");
+		waitFor(() -> done(other));
+		assertNull(dialog());
+	}
+
+	@Test
+	public void cleansUpAndLaunchesAfterUpgrade() throws Exception {
+		write("Upgrader.cln", "default=touch cleaned\n");
+		UpgraderFrame frame = start("server=http@127.0.0.1", "launch.mainClass=" + Launched.class.getName(), "launch.classPath=" + new File(Launched.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "launch.arguments.size=1", "launch.arguments.0=hello");
+		SwingUtilities.invokeAndWait(() -> find(frame, JButton.class, "UPGRADE").doClick());
+		assertEquals(RESOURCES.getString("MSG_UPGRADING_DONE"), dialogMessage());
+		waitFor(() -> !frame.isDisplayable() && new File("cleaned").exists() && new File("launched").exists());
+		assertEquals("hello", new String(Files.readAllBytes(Paths.get("launched")), "UTF-8"));
+	}
+
+	private void serve() throws Exception {
+		write("remote/app/doc/readme.txt", "line 1\r\nline 2\r\n");
+		write("remote/app/lib/core.bin", "");
+		Files.write(Paths.get("remote/app/lib/core.bin"), BINARY);
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(0);
+		factory.addListener("default", listenerFactory.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("bob");
+		user.setPassword("secret");
+		user.setHomeDirectory(new File("remote").getAbsolutePath());
+		factory.getUserManager().save(user);
+		ftpServer = factory.createServer();
+		ftpServer.start();
+		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		httpServer.createContext("/", exchange -> {
+			File file = new File("remote" + exchange.getRequestURI().getPath());
+			if (!("Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes())).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				exchange.sendResponseHeaders(401, -1);
+			} else if (!file.isFile()) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, file.length());
+				OutputStream out = exchange.getResponseBody();
+				Files.copy(file.toPath(), out);
+			}
+			exchange.close();
+		});
+		httpServer.start();
+	}
+
+	private String ftpServerOption() {
+		return "server=ftp@127.0.0.1#" + ((DefaultFtpServer) ftpServer).getListener("default").getPort();
+	}
+
+	private static boolean done(UpgraderFrame frame) {
+		JList<?> progressList = find(frame, JList.class, null);
+		int size = progressList.getModel().getSize();
+		return size > 0 && RESOURCES.getString("MSG_UPGRADING_DONE").equals(progressList.getModel().getElementAt(size - 1));
+	}
+
+	private static JDialog dialog() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {});
+		for (Window window : Window.getWindows()) {
+			if (window instanceof JDialog && window.isShowing()) return (JDialog) window;
+		}
+		return null;
+	}
+
+	private static String dialogMessage() throws Exception {
+		waitFor(() -> dialog() != null);
+		JDialog dialog = dialog();
+		dialog.dispose();
+		return String.valueOf(find(dialog, JOptionPane.class, null).getMessage());
+	}
+
+	private static Properties control() throws Exception {
+		Properties control = new Properties();
+		try (FileInputStream in = new FileInputStream("upgrade.ctl")) {
+			control.load(in);
+		}
+		return control;
+	}
+
+	private static UpgraderFrame start(String... args) throws Exception {
+		for (Window window : Window.getWindows()) {
+			window.dispose();
+		}
 		Upgrader.main(args);
 		for (Window window : Window.getWindows()) {
 			if (window instanceof UpgraderFrame && window.isShowing()) return (UpgraderFrame) window;
@@ -101,7 +269,7 @@ public class UpgraderTest {
 		throw new AssertionError("no window");
 	}
 
-	static <T extends Component> T find(Container container, Class<T> type, String key) {
+	private static <T extends Component> T find(Container container, Class<T> type, String key) {
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component) && (key == null || RESOURCES.getString(key).equals(((AbstractButton) component).getText()))) return type.cast(component);
 			if (component instanceof Container) {
@@ -112,14 +280,14 @@ public class UpgraderTest {
 		return null;
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0;i < 200 && !condition.call();i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.call());
 	}
 
-	static void write(String name, String text) throws Exception {
+	private static void write(String name, String text) throws Exception {
 		File file = new File(name);
 		if (file.getParentFile() != null) file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
