@@ -333,7 +333,7 @@ public class UpgraderFrame extends JFrame {
 					interrupted = false;
 					try {
 						String serverAddress = serverAddresses.elementAt(serverComboBox.getSelectedIndex());
-						String protocol = "";
+						protocol = "";
 						int p = serverAddress.indexOf("@");
 						if (p >= 0) {
 							protocol = serverAddress.substring(0, p).toUpperCase();

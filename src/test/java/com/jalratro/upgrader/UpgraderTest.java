@@ -13,7 +13,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -192,6 +191,29 @@ public class UpgraderTest {
 		assertEquals("hello", new String(Files.readAllBytes(Paths.get("launched")), "UTF-8"));
 	}
 
+	@Test
+	public void interruptsHttpDownload() throws Exception {
+		serve();
+		write("remote/app/lib/big.bin", new String(new char[100 * 1024]));
+		write("upgrade.ctl", "file$lib;big.bin=lib;2\n");
+		Throwable[] uncaught = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+		UpgraderFrame frame = start("server=http@127.0.0.1#" + httpServer.getAddress().getPort(), "path=app", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
+		waitFor(() -> find(frame, JList.class, null).getModel().getSize() == 1);
+		SwingUtilities.invokeLater(() -> find(frame, JButton.class, "INTERRUPT").doClick());
+		waitFor(() -> dialog() != null);
+		JOptionPane confirm = find(dialog(), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> confirm.setValue(JOptionPane.YES_OPTION));
+		// longer than the whole download takes
+		Thread.sleep(2500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(uncaught[0]);
+		assertTrue(find(frame, JButton.class, "UPGRADE").isEnabled() && find(frame, JButton.class, "CLOSE").isEnabled());
+		assertFalse(find(frame, JButton.class, "INTERRUPT").isEnabled());
+		assertNull(dialog());
+		assertFalse(new File("lib").exists());
+	}
+
 	private void serve() throws Exception {
 		write("remote/app/doc/readme.txt", "line 1\r\nline 2\r\n");
 		write("remote/app/lib/core.bin", "");
@@ -216,9 +238,17 @@ public class UpgraderTest {
 			} else if (!file.isFile()) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(200, file.length());
-				OutputStream out = exchange.getResponseBody();
-				Files.copy(file.toPath(), out);
+				// sent slowly, a kilobyte each 20 ms, so that a download can be interrupted
+				byte[] data = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, data.length);
+				for (int i = 0;i < data.length;i += 1024) {
+					exchange.getResponseBody().write(data, i, Math.min(1024, data.length - i));
+					exchange.getResponseBody().flush();
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+					}
+				}
 			}
 			exchange.close();
 		});
