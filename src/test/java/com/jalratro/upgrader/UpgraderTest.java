@@ -276,8 +276,9 @@ public class UpgraderTest {
 	private static String dialogMessage() throws Exception {
 		waitFor(() -> dialog() != null);
 		JDialog dialog = dialog();
+		String message = String.valueOf(find(dialog, JOptionPane.class, null).getMessage());
 		dialog.dispose();
-		return String.valueOf(find(dialog, JOptionPane.class, null).getMessage());
+		return message;
 	}
 
 	private static Properties control() throws Exception {
