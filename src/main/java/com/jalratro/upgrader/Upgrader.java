@@ -27,6 +27,7 @@ public class Upgrader {
 			}
 			if (inputStream != null) {
 				properties.load(inputStream);
+				inputStream.close();
 			}
 			for (Iterator<?> i = properties.keySet().iterator(); i.hasNext();) {
 				String key = (String) i.next();

@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -363,7 +364,7 @@ public class UpgraderFrame extends JFrame {
 							ftpClient.enterLocalPassiveMode();
 							String serverPath = ftpClient.printWorkingDirectory();
 							if (serverPath == null || serverPath.length() == 0) serverPath = "/";
-							serverPath = serverPath.replace('.', '/').replace('\\', '/');
+							serverPath = serverPath.replace('\\', '/');
 							if (serverPath.charAt(serverPath.length() - 1) != '/') serverPath += '/';
 							basePath = serverPath;
 						} else if (protocol.equals(PROTOCOL_HTTP)) {
@@ -420,7 +421,7 @@ public class UpgraderFrame extends JFrame {
 								String newValue = localPath + ";" + version + ";" + downloadedFileName;
 								appendProgress(MessageFormat.format(resources.getString("MSG_DOWNLOADING_FILE"), fileName));
 								// build the remote directory of the file
-								remotePath = remotePath.replace('.', '/').replace('\\', '/');
+								remotePath = launchOptions.getProperty("path", "").replace('.', '/').replace('\\', '/');
 								if (protocol.equals(PROTOCOL_FTP)) {
 									if (remotePath.length() == 0 || remotePath.charAt(0) != '/') {
 										remotePath = basePath + remotePath;
@@ -489,7 +490,9 @@ public class UpgraderFrame extends JFrame {
 						}
 						if (controlFile != null && controlFile.length() > 0) {
 							try {
-								controlProperties.store(new FileOutputStream(controlFile), null);
+								FileOutputStream out = new FileOutputStream(controlFile);
+								controlProperties.store(out, null);
+								out.close();
 							} catch (Exception e) {
 								running = false;
 								errorMessage = describeError(e);
@@ -590,7 +593,9 @@ public class UpgraderFrame extends JFrame {
 									}
 								}
 								try {
-									controlProperties.store(new FileOutputStream(controlFile), null);
+									FileOutputStream out = new FileOutputStream(controlFile);
+									controlProperties.store(out, null);
+									out.close();
 								} catch (IOException e) {
 									running = false;
 									errorMessage = describeError(e);
@@ -632,7 +637,7 @@ public class UpgraderFrame extends JFrame {
 												ArrayList<String> params = new ArrayList<String>();
 												params.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 												if (launchArgs != null && launchArgs.length() > 0) {
-													params.add(launchArgs);
+													params.addAll(Arrays.asList(launchArgs.trim().split("\\s+")));
 												}
 												if (classPath != null && classPath.length() > 0) {
 													params.add("-classpath");

@@ -34,6 +34,11 @@ import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -67,7 +72,7 @@ public class UpgraderTest {
 
 	public static class Launched {
 		public static void main(String[] args) throws Exception {
-			Files.write(Paths.get("launched"), args[0].getBytes("UTF-8"));
+			Files.write(Paths.get("launched"), (args[0] + System.getProperty("launched.option")).getBytes("UTF-8"));
 		}
 	}
 
@@ -150,7 +155,7 @@ public class UpgraderTest {
 		serve();
 		// the control file's order puts a.bin before b.bin
 		write("upgrade.ctl", "file$lib;a.bin=lib;2\nfile$lib;b.bin=lib;2\n");
-		Files.copy(Paths.get("remote/app/lib/core.bin"), Paths.get("remote/app/lib/a.bin"));
+		Files.copy(Paths.get("remote.d/app/lib/core.bin"), Paths.get("remote.d/app/lib/a.bin"));
 		start(ftpServerOption(), "path=app", "user=bob", "password=wrong", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
 		assertEquals(RESOURCES.getString("MSG_LOGIN_FAILED"), dialogMessage());
 		start(ftpServerOption(), "path=nowhere", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
@@ -161,7 +166,7 @@ public class UpgraderTest {
 		assertEquals(3, control().getProperty("file$lib;a.bin").split(";").length);
 		assertEquals("lib;2", control().getProperty("file$lib;b.bin"));
 		// a.bin is fetched no more: its remote file is gone
-		Files.move(Paths.get("remote/app/lib/a.bin"), Paths.get("remote/app/lib/b.bin"));
+		Files.move(Paths.get("remote.d/app/lib/a.bin"), Paths.get("remote.d/app/lib/b.bin"));
 		UpgraderFrame frame = start(ftpServerOption(), "path=app", "user=bob", "password=secret", "controlFile=upgrade.ctl", "launch.autoStartDelay=0");
 		waitFor(() -> done(frame));
 		assertArrayEquals(BINARY, Files.readAllBytes(Paths.get("lib/a.bin")));
@@ -184,17 +189,17 @@ public class UpgraderTest {
 	@Test
 	public void cleansUpAndLaunchesAfterUpgrade() throws Exception {
 		write("Upgrader.cln", "default=touch cleaned\n");
-		UpgraderFrame frame = start("server=http@127.0.0.1", "launch.mainClass=" + Launched.class.getName(), "launch.classPath=" + new File(Launched.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "launch.arguments.size=1", "launch.arguments.0=hello");
+		UpgraderFrame frame = start("server=http@127.0.0.1", "launch.mainClass=" + Launched.class.getName(), "launch.classPath=" + new File(Launched.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "launch.options=-Xmx64m -Dlaunched.option=2", "launch.arguments.size=1", "launch.arguments.0=hello");
 		SwingUtilities.invokeAndWait(() -> find(frame, JButton.class, "UPGRADE").doClick());
 		assertEquals(RESOURCES.getString("MSG_UPGRADING_DONE"), dialogMessage());
 		waitFor(() -> !frame.isDisplayable() && new File("cleaned").exists() && new File("launched").exists());
-		assertEquals("hello", new String(Files.readAllBytes(Paths.get("launched")), "UTF-8"));
+		assertEquals("hello2", new String(Files.readAllBytes(Paths.get("launched")), "UTF-8"));
 	}
 
 	@Test
 	public void interruptsHttpDownload() throws Exception {
 		serve();
-		write("remote/app/lib/big.bin", new String(new char[100 * 1024]));
+		write("remote.d/app/lib/big.bin", new String(new char[100 * 1024]));
 		write("upgrade.ctl", "file$lib;big.bin=lib;2\n");
 		Throwable[] uncaught = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
@@ -215,9 +220,9 @@ public class UpgraderTest {
 	}
 
 	private void serve() throws Exception {
-		write("remote/app/doc/readme.txt", "line 1\r\nline 2\r\n");
-		write("remote/app/lib/core.bin", "");
-		Files.write(Paths.get("remote/app/lib/core.bin"), BINARY);
+		write("remote.d/app/doc/readme.txt", "line 1\r\nline 2\r\n");
+		write("remote.d/app/lib/core.bin", "");
+		Files.write(Paths.get("remote.d/app/lib/core.bin"), BINARY);
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
@@ -226,13 +231,21 @@ public class UpgraderTest {
 		BaseUser user = new BaseUser();
 		user.setName("bob");
 		user.setPassword("secret");
-		user.setHomeDirectory(new File("remote").getAbsolutePath());
+		user.setHomeDirectory(new File(".").getAbsolutePath());
 		factory.getUserManager().save(user);
+		factory.getFtplets().put("loginFolder", new DefaultFtplet() {
+			@Override
+			public FtpletResult onLogin(FtpSession session, FtpRequest request) throws FtpException {
+				// logs in to a folder whose name holds a dot, as servers that show their whole disk do
+				if (session.isLoggedIn()) session.getFileSystemView().changeWorkingDirectory("remote.d");
+				return null;
+			}
+		});
 		ftpServer = factory.createServer();
 		ftpServer.start();
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		httpServer.createContext("/", exchange -> {
-			File file = new File("remote" + exchange.getRequestURI().getPath());
+			File file = new File("remote.d" + exchange.getRequestURI().getPath());
 			if (!("Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes())).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				exchange.sendResponseHeaders(401, -1);
 			} else if (!file.isFile()) {
