@@ -193,10 +193,10 @@ public class UpgraderFrame extends JFrame {
 		setTitle(resources.getString("UPGRADER"));
 		addWindowListener(new ThisWindowListener());
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		GridBagLayout getContentPaneLayout = new GridBagLayout();
-		getContentPaneLayout.rowWeights = new double[] {0.0, 1.0, 0.0, 0.0};
-		getContentPaneLayout.columnWeights = new double[] {1.0};
-		getContentPane().setLayout(getContentPaneLayout);
+		GridBagLayout contentPaneLayout = new GridBagLayout();
+		contentPaneLayout.rowWeights = new double[] {0.0, 1.0, 0.0, 0.0};
+		contentPaneLayout.columnWeights = new double[] {1.0};
+		getContentPane().setLayout(contentPaneLayout);
 		{
 			serverPanel = new JPanel();
 			GridBagLayout serverPanelLayout = new GridBagLayout();
