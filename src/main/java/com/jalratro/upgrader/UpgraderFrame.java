@@ -136,7 +136,7 @@ public class UpgraderFrame extends JFrame {
 		setLocationRelativeTo(null);
 		if (serverComboBox.getModel().getSize() > 0) upgradeButton.setEnabled(true);
 		controlFile = launchOptions.getProperty("controlFile");
-		if (controlFile != null && controlFile.length() >= 0) {
+		if (controlFile != null && controlFile.length() > 0) {
 			File ctlFile = new File(controlFile);
 			if (ctlFile.exists()) {
 				try {
